@@ -168,7 +168,7 @@ public class InAppBillingActivity extends Activity implements View.OnClickListen
                 Toast.makeText(getApplicationContext(), "Premium services subscribed!", Toast.LENGTH_LONG).show();
 
                 //Check subscription status
-                checkIfUserIsSusbcribed();
+                checkIfUserIsSubscribed();
             }
 
             @Override
@@ -181,13 +181,13 @@ public class InAppBillingActivity extends Activity implements View.OnClickListen
                 readyToPurchase = true;
 
                 //Check subscription status
-                checkIfUserIsSusbcribed();
+                checkIfUserIsSubscribed();
             }
 
             @Override
             public void onPurchaseHistoryRestored() {
                 //Check subscription status
-                checkIfUserIsSusbcribed();
+                checkIfUserIsSubscribed();
             }
         });
     }
@@ -196,7 +196,7 @@ public class InAppBillingActivity extends Activity implements View.OnClickListen
      * Refreshes owned purchases, stores the first owned subscription id under "subscription", and
      * switches the buttons to match.
      */
-    private void checkIfUserIsSusbcribed() {
+    private void checkIfUserIsSubscribed() {
         //Reload list from google
         boolean subscribedToAnyProducts = billingProcessor.loadOwnedPurchasesFromGoogle();
 
