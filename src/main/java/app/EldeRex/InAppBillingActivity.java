@@ -24,8 +24,8 @@ public class InAppBillingActivity extends Activity implements View.OnClickListen
     private static final String TAG = "InAppBilling";
     private static final String MERCHANT_ID = "YOUR_MERCHANT_ID";
     private static final String LICENSE_KEY = "YOUR_LICENSE_KEY";
-    private static final String ONE_SUBSCRIPTION_ID = "one_month_subscription";
-    private static final String THREE_SUBSCRIPTION_ID = "three_month_subscription";
+    private static final String ONE_MONTH_SUBSCRIPTION_ID = "one_month_subscription";
+    private static final String THREE_MONTH_SUBSCRIPTION_ID = "three_month_subscription";
     private static final String YEARLY_SUBSCRIPTION_ID = "six_month_subscription";
 
     private BillingProcessor billingProcessor;
@@ -124,9 +124,9 @@ public class InAppBillingActivity extends Activity implements View.OnClickListen
                 String selectedSubscription = YEARLY_SUBSCRIPTION_ID;
 
                 if (checkBoxOneMonth.isChecked()) {
-                    selectedSubscription = ONE_SUBSCRIPTION_ID;
+                    selectedSubscription = ONE_MONTH_SUBSCRIPTION_ID;
                 } else if (checkBoxThreeMonth.isChecked()) {
-                    selectedSubscription = THREE_SUBSCRIPTION_ID;
+                    selectedSubscription = THREE_MONTH_SUBSCRIPTION_ID;
                 }
 
                 //Initiate Purchase
