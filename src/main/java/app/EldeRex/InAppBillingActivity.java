@@ -52,11 +52,11 @@ public class InAppBillingActivity extends Activity implements View.OnClickListen
         });
 
 
-        checkBoxOneMonth = (CheckBox) findViewById(R.id.oneMonthCheckbox);
-        checkBoxThreeMonth = (CheckBox) findViewById(R.id.threeMonthCheckbox);
-        checkBoxOneYear = (CheckBox) findViewById(R.id.oneYearCheckbox);
-        buttonSubscription = (Button) findViewById(R.id.subscriptionButton);
-        buttonAlreadySubscribed = (Button) findViewById(R.id.noClickButton);
+        checkBoxOneMonth = findViewById(R.id.oneMonthCheckbox);
+        checkBoxThreeMonth = findViewById(R.id.threeMonthCheckbox);
+        checkBoxOneYear = findViewById(R.id.oneYearCheckbox);
+        buttonSubscription = findViewById(R.id.subscriptionButton);
+        buttonAlreadySubscribed = findViewById(R.id.noClickButton);
 
         //Setting default state for checkboxes
         checkBoxOneYear.setChecked(true);
